@@ -12,7 +12,7 @@ class AppsFlyerBackend(private val ctx: Context) : TrackEventBackend {
     /**
      * Params are passed to AppsFlyer unchanged, including null values.
      */
-    override fun fire(name: String, params: Map<String, Any?>) {
+    override fun fire(name: String, params: Map<String, Any?>?) {
         AppsFlyerLib.getInstance().logEvent(ctx, name, params)
     }
 }

@@ -68,8 +68,8 @@ class InnerLinkActivity : AppCompatActivity() {
         appConfig = AppConfig(this).also {
             it.load(
                 AppConfig.Location(
-                    filename = "json/appconfig.json",
-                    url = resources.getString(R.string.appconfig_url)
+                    assetFilePath = "json/appconfig.json",
+                    remoteUrl = resources.getString(R.string.appconfig_url)
                 )
             )
         }

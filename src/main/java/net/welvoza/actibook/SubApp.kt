@@ -14,6 +14,7 @@ import com.braze.Braze
 import com.braze.BrazeActivityLifecycleCallbackListener
 import com.braze.configuration.BrazeConfig
 import com.bugsnag.android.Bugsnag
+import com.google.firebase.FirebaseApp
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
@@ -28,6 +29,9 @@ class SubApp : Application() {
         setupBraze()
         setupAppsFlyer()
 
+        // Android's FirebaseInitProvider does this before onCreate; where it did not run, Firebase
+        // would not be initialised for the calls below.
+        FirebaseApp.initializeApp(this)
         // Covers a token that already exists, since onNewToken fires only when it changes.
         registerFcmTokenForSdks()
     }
@@ -187,7 +191,7 @@ class SubApp : Application() {
             if (it.isSuccessful) {
                 val token = it.result
                 Log.d("FCM", "current token: $token")
-                Braze.getInstance(this).setRegisteredPushToken(token)
+                Braze.getInstance(this).registeredPushToken = token
                 AppsFlyerLib.getInstance().updateServerUninstallToken(this, token)
             }
         }

@@ -21,7 +21,7 @@ class TrackEvent(
     }
 
     fun fire() {
-        Log.d(TAG, "fire(" + backend.getName() + ") " + name + "; " + params)
+        Log.d(TAG, "fire(" + backend.name + ") " + name + "; " + params)
         backend.fire(name, params)
     }
 

@@ -1,6 +1,6 @@
 package net.welvoza.actibook
 
 interface TrackEventBackend {
-    public fun getName(): String
+    public val name: String
     public fun fire(name: String, params: Map<String, Any?>?)
 }
