@@ -59,7 +59,9 @@ class WebAppInterface(private val activity: Activity, private val mWebView: WebV
     @JavascriptInterface
     fun trackEvent(name: String, params: String?) {
         Log.d(TAG, "trackEvent $name")
-        // TODO: Implements
+        val jsonOrNothing = normalizeTrackEventParams(params)
+        TrackEvent.forAppsFlyer(ctx = activity, name = name, params = jsonOrNothing).fire()
+        TrackEvent.forBraze(ctx = activity, name = name, params = jsonOrNothing).fire()
     }
 
     @JavascriptInterface
