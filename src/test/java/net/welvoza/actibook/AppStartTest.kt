@@ -1,8 +1,6 @@
 package net.welvoza.actibook
 
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebView
 
 import com.braze.Braze
 
@@ -17,10 +15,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private val app: SubApp = RuntimeEnvironment.getApplication() as SubApp
+    private val app = RuntimeEnvironment.getApplication() as SubApp
 
     @Test
-    fun appStartConfiguresTheSdks() {
+    fun appStartConfiguresBraze() {
         assertNotNull(Braze.getInstance(app).deviceId)
     }
 
@@ -35,9 +33,7 @@ class AppStartTest {
 
     @Test
     fun webShellLoadsTheIntentUrl() {
-        val intent = Intent(app, InnerLinkActivity::class.java).setData(Uri.parse(app.getString(R.string.main_url)))
-        val activity = Robolectric.buildActivity(InnerLinkActivity::class.java, intent).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.webview)
+        val (_, webView) = startShell()
         assertEquals(app.getString(R.string.main_url), shadowOf(webView).lastLoadedUrl)
         assertNotNull(shadowOf(webView).getJavascriptInterface("Android"))
     }
