@@ -7,7 +7,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,9 +57,11 @@ class BillingTest {
     @Test
     fun purchaseStartsNoBillingFlowWithoutProductDetails() {
         val (_, webView) = startShell()
+        val before = billing.billingProcessingState.value
         webView.bridge().purchaseProduct("premium_yearly")
         webView.bridge().purchaseProduct("no_such_product")
         webView.bridge().purchasePremiumServiceProduct()
-        assertNotEquals(BillingProcessingState.Started, billing.billingProcessingState.value)
+        // A launched flow would have changed the state, to Started and then Finished.
+        assertSame(before, billing.billingProcessingState.value)
     }
 }
