@@ -2,10 +2,13 @@ package net.welvoza.actibook
 
 import android.content.Intent
 
+import com.appsflyer.AppsFlyerLib
 import com.braze.Braze
+import com.bugsnag.android.Bugsnag
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,8 +21,10 @@ class AppStartTest {
     private val app = RuntimeEnvironment.getApplication() as SubApp
 
     @Test
-    fun appStartConfiguresBraze() {
+    fun appStartSetsUpTheSdks() {
+        assertTrue(Bugsnag.isStarted())
         assertNotNull(Braze.getInstance(app).deviceId)
+        assertNotNull(AppsFlyerLib.getInstance().getAppsFlyerUID(app))
     }
 
     @Test
