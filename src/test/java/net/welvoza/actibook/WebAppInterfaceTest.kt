@@ -1,6 +1,5 @@
 package net.welvoza.actibook
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
