@@ -30,7 +30,6 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     a.artifactHandler = new DefaultArtifactHandler('aar').with { addedToClasspath = true; it }
     if (a.scope != 'test') libraries << dir
 }
-log.info("unpacked ${libraries.size()} libraries")
 
 // The libraries' res as Debian's aapt v1 (framework API 29) accepts them: the same resources in
 // the older syntax that it reads; the -v30 and higher alternatives are left out.
