@@ -1,6 +1,7 @@
 package net.welvoza.actibook
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -131,12 +132,20 @@ class InnerLinkActivity : AppCompatActivity() {
                     if (!isInAppUrl(url)) {
                         // 外部リンクは外部アプリで開くようにする
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        view.context.startActivity(intent)
+                        try {
+                            view.context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // No app opens this link: stay on the page.
+                        }
                         return true
                     } else {
                         if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            startActivity(intent)
+                            try {
+                                startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                // No mail or phone app: stay on the page.
+                            }
                             return true
                         } else {
                             if (url.startsWith("blob:")) { // 通常通りに処理されるようにする
@@ -372,11 +381,17 @@ class InnerLinkActivity : AppCompatActivity() {
 
     private fun isInAppUrl(url: String): Boolean {
         val appUrl = resources.getString(R.string.app_url)
-        if (url.contains(appUrl)) {
+        // A blob: URL carries the origin of the page that made it.
+        val target = url.removePrefix("blob:")
+        if (isUnder(target, appUrl)) {
             return true;
         }
         val additionDoms = appConfig.inAppUrls()
-        val isFound2 = additionDoms.any { url.contains(it) }
+        val isFound2 = additionDoms.any { isUnder(target, it) }
         return isFound2
     }
+
+    /** Whether [url] is [base] or lies below it, so that a foreign URL that merely holds [base] is not. */
+    private fun isUnder(url: String, base: String): Boolean =
+        url.startsWith(base) && (base.endsWith("/") || url.length == base.length || url[base.length] in "/?#")
 }

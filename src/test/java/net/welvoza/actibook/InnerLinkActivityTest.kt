@@ -34,6 +34,7 @@ class InnerLinkActivityTest {
     fun deepLinksLoadOnlyInAppUrls() {
         assertEquals("$appUrl/books", loaded("$appUrl/books"))
         assertNotEquals("https://other.example.org/", loaded("https://other.example.org/"))
+        assertNotEquals("https://share.example.org/?u=$appUrl", loaded("https://share.example.org/?u=$appUrl"))
         assertEquals("$appUrl/books/1", loaded("ehonnaviehonapp://open?deep_link_value=$appUrl/books/1"))
         assertEquals(
             "$appUrl/ehon_acti_books/launch_read/ehon_no/12?service_user_id=34",
@@ -48,7 +49,7 @@ class InnerLinkActivityTest {
         shadowOf(activity).clearNextStartedActivities() // the permission request
         assertTrue(client.shouldOverrideUrlLoading(webView, "repro://event"))
         assertNull(shadowOf(activity).nextStartedActivity)
-        for (url in listOf("https://other.example.org/", "mailto:info@example.com")) {
+        for (url in listOf("https://other.example.org/", "https://share.example.org/?u=$appUrl", "mailto:info@example.com")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
@@ -61,6 +62,9 @@ class InnerLinkActivityTest {
             assertEquals(url, shadowOf(webView).lastLoadedUrl)
         }
         assertNull(shadowOf(activity).nextStartedActivity)
+        // A link that no installed app opens leaves the page as it is.
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example.reader"))
     }
 
     @Test
