@@ -141,11 +141,7 @@ class InnerLinkActivity : AppCompatActivity() {
                     } else {
                         if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            try {
-                                startActivity(intent)
-                            } catch (e: ActivityNotFoundException) {
-                                // No mail or phone app: stay on the page.
-                            }
+                            startActivity(intent)
                             return true
                         } else {
                             if (url.startsWith("blob:")) { // 通常通りに処理されるようにする
