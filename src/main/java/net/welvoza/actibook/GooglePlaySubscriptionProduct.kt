@@ -45,8 +45,8 @@ enum class GooglePlaySubscriptionProduct(
                             .build()
                     )
                 )
-            val billingFlowParams2 = billingFlowParams.build()
-            billingClientLifecycle.launchBillingFlow(activity, billingFlowParams2)
+                .build()
+            billingClientLifecycle.launchBillingFlow(activity, billingFlowParams)
         } else {
             val errorMessage = "Could not find ProductDetails to make purchase: $productId"
             Log.e("Billing", errorMessage)

@@ -382,9 +382,7 @@ class InnerLinkActivity : AppCompatActivity() {
         if (isUnder(target, appUrl)) {
             return true;
         }
-        val additionDoms = appConfig.inAppUrls()
-        val isFound2 = additionDoms.any { isUnder(target, it) }
-        return isFound2
+        return appConfig.inAppUrls().any { isUnder(target, it) }
     }
 
     /** Whether [url] is [base] or lies below it, so that a foreign URL that merely holds [base] is not. */

@@ -146,8 +146,7 @@ class SubApp : Application() {
         // https links may be Firebase Dynamic Links, so they are resolved first; on failure or no
         // data the raw link opens instead.
         if (uri.scheme == "https") {
-            val pendingDynamicLinkData = Firebase.dynamicLinks.getDynamicLink(Uri.parse(link))
-            pendingDynamicLinkData
+            Firebase.dynamicLinks.getDynamicLink(Uri.parse(link))
                 .addOnSuccessListener { pendingDynamicLinkData ->
                     if (pendingDynamicLinkData != null) {
                         val deepLink: Uri? = pendingDynamicLinkData.link

@@ -29,9 +29,9 @@ class WebAppInterface(private val activity: Activity, private val mWebView: WebV
         Log.d(TAG, "suggestInAppReview")
         val manager = ReviewManagerFactory.create(activity.applicationContext)
         val request = manager.requestReviewFlow()
-        request.addOnCompleteListener { task1 ->
-            if (task1.isSuccessful) {
-                val reviewInfo = task1.result
+        request.addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                val reviewInfo = task.result
                 manager.launchReviewFlow(activity, reviewInfo)
             }
         }
