@@ -117,7 +117,7 @@ class InnerLinkActivity : AppCompatActivity() {
         ws.javaScriptEnabled = true
         ws.builtInZoomControls = false
         val ua = ws.userAgentString
-        ws.userAgentString = "$ua WelvoZaMovileApp 4.17.0"
+        ws.userAgentString = "$ua ${ValueConstant.WELVOZA_APP_USER_AGENT} 4.17.0"
         ws.defaultTextEncodingName = "utf-8"
 
         mWebView.webViewClient = object : WebViewClient() {
@@ -184,7 +184,7 @@ class InnerLinkActivity : AppCompatActivity() {
                 handler.postDelayed({
                     mCustomView = view
                     mCustomViewCallback = callback
-                    mFullscreenContainer.addView(mCustomView, ViewGroup.LayoutParams(-1, -1))
+                    mFullscreenContainer.addView(mCustomView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     mFullscreenContainer.visibility = View.VISIBLE
                     mWebViewContainer.visibility = View.GONE
                     setSystemBarsVisible(false)
