@@ -385,7 +385,7 @@ class InnerLinkActivity : AppCompatActivity() {
         return appConfig.inAppUrls().any { isUnder(target, it) }
     }
 
-    /** Whether [url] is [base] or lies below it, so that a foreign URL that merely holds [base] is not. */
+    /** Whether [url] is [base] or lies below it, at a "/", "?" or "#" or after a [base] that ends in "/". */
     private fun isUnder(url: String, base: String): Boolean =
         url.startsWith(base) && (base.endsWith("/") || url.length == base.length || url[base.length] in "/?#")
 }
